@@ -46,6 +46,7 @@ import org.json.JSONObject;
 
 import velrodor.com.velrodor.dfu.DfuService;
 import velrodor.com.velrodor.model.WJDevice;
+import velrodor.com.velrodor.utils.Defines;
 
 public class MainActivity extends AppCompatActivity {
     static final String TAG = "MainActivity";
@@ -533,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
             Log.w(TAG, ".checkForUpdates: No Active Device. aborting");
             return;
         }
-        String request = "https://firmware.example/cms4/wp-content/uploads/vest/ble_version.json";
+        String request = Defines.VELRODOR_FIRMWARE_VERSION_URL;
         request += "?fw=" + mLastDevice.getFirmwareVersion() + "&t=" + System.currentTimeMillis();
         JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.GET, request, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override

@@ -12,6 +12,7 @@ public class Defines
     public static String VELRODOR_TERM_OF_USE_AND_PRIVACY_POLICY_URL = "http://www.vendor.example/terms-and-privacy/";
     public static String VELRODOR_WEBSITE_HOMEPAGE_URL = "http://www.vendor.example";
     public static String VELRODOR_WEBSITE_STORE_URL = "http://www.vendor.example/store/";
+    public static String VELRODOR_FIRMWARE_VERSION_URL = "https://firmware.example/cms4/wp-content/uploads/vest/ble_version.json";
     public static String VELRODOR_CONNECT_YES = "https://www.vendor.example/obp";
     public static String VELRODOR_CONNECT_NO = "https://www.vendor.example/appnewuser";
     public static String VELRODOR_FOLLOW_ON_FACEBOOK_URL = "https://www.facebook.com/example.vendor.page";
