@@ -49,6 +49,7 @@ public class FileDownloader {
 
     protected void state(State newState) {
         Log.i(TAG, ".state: " + newState.name());
+        mState = newState;
         if (mListener != null)
             mListener.onFDStateChange(this, newState);
     }

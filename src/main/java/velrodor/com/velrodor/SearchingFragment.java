@@ -29,6 +29,7 @@ public class SearchingFragment extends Fragment {
     Button                  mArch10Btn;
     Button                  mArchDefBtn;
     String                  mNewFwVer;
+    String                  mState;
     int                     mProgressValue;
     boolean                 mIsDeveloper;
 
@@ -191,6 +192,9 @@ public class SearchingFragment extends Fragment {
                     newFireWareTv.setText(String.format(getString(R.string.firmware_new_version_format), nfwStr));
                 }
 
+                if (firMsgTv != null && mState != null)
+                    firMsgTv.setText(mState);
+
                 // Reapplies DFU visibility to the newly inflated button and bar, which would
                 // otherwise show their layout defaults.
                 if (mIsDfuMode)
@@ -321,6 +325,8 @@ public class SearchingFragment extends Fragment {
     }
 
     public void setState(final String state) {
+        mState = state;
+        refreshData();
     }
 
 
