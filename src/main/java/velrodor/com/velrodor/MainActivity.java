@@ -510,10 +510,10 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mBleManager.searchDevices(true, mSearchListener);
                 setSearchTitle(R.string.main_searching_title);
                 mSearchingTitle.setVisibility(View.VISIBLE);
                 enableProgressBar(true);
+                mBleManager.searchDevices(true, mSearchListener);
             }
         });
         runOnUiThread(mRefreshDevicesRunnable);
