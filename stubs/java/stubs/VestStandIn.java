@@ -84,6 +84,10 @@ public class VestStandIn {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // A central that closes its GATT client lets the link go.
+                if (connection != null && shadowOf(connection).isClosed()) {
+                    connection = null;
+                }
                 if (connection == null) {
                     for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
