@@ -152,6 +152,8 @@ public class MainActivityTest {
     @Test
     public void startOpensTheSearchingScreenAndScans() {
         MainActivity activity = start();
+        assertTrue(activity.getTheme().obtainStyledAttributes(android.support.v7.appcompat.R.styleable.AppCompatTheme)
+                .hasValue(android.support.v7.appcompat.R.styleable.AppCompatTheme_windowNoTitle));
         assertNotNull(activity.findViewById(R.id.drawer_layout));
         TextView title = activity.findViewById(R.id.main_searching_title_tv);
         assertEquals(activity.getString(R.string.main_searching_title), title.getText().toString());
