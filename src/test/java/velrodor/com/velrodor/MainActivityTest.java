@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -78,8 +79,12 @@ public class MainActivityTest {
         server.stop();
     }
 
+    BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     BluetoothLeScanner scanner() {
-        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        return adapter().getBluetoothLeScanner();
     }
 
     static void idle(long ms) {
@@ -129,8 +134,8 @@ public class MainActivityTest {
         return false;
     }
 
-    static void dfuBroadcast(String action, String extra, int value) {
-        Intent intent = new Intent(action).putExtra(extra, value)
+    static void dfuBroadcast(String action, int value) {
+        Intent intent = new Intent(action).putExtra(DfuBaseService.EXTRA_DATA, value)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, OLD_VEST);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         idle(10);
@@ -188,14 +193,14 @@ public class MainActivityTest {
 
     @Test
     public void bluetoothOffOrAFailedScanShowsAnErrorDialogAndTitle() {
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        shadowOf(adapter()).setEnabled(false);
         MainActivity activity = start();
         idle(10);
         TextView title = activity.findViewById(R.id.main_searching_title_tv);
         assertEquals(activity.getString(R.string.error_ble_disabled), title.getText().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(adapter()).setEnabled(true);
         activity.searchDevices();
         for (ScanCallback callback : shadowOf(scanner()).getScanCallbacks()) {
             callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
@@ -263,12 +268,12 @@ public class MainActivityTest {
                 Files.readAllBytes(Paths.get(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH))));
         assertFalse(activity.mBleManager.isConnected());
 
-        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_STARTING);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_STARTING);
         assertTrue(rowText(activity, OLD_VEST).contains(activity.getString(R.string.dfu_progress_starting)));
-        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA, 50);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, 50);
         assertEquals(70, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
 
-        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
         assertTrue(AppStart.runUntil(() -> activity.mBleManager.isConnected()));
     }
 
@@ -277,11 +282,11 @@ public class MainActivityTest {
         MainActivity activity = start();
         updateToDfu(activity);
         for (int retry = 1; retry <= 5; retry++) {
-            dfuBroadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.EXTRA_DATA, 0x0100);
+            dfuBroadcast(DfuBaseService.BROADCAST_ERROR, 0x0100);
             idle(10000);
             assertNotNull(shadowOf(app).getNextStartedService());
         }
-        dfuBroadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.EXTRA_DATA, 0x0100);
+        dfuBroadcast(DfuBaseService.BROADCAST_ERROR, 0x0100);
         idle(10000);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(activity.getString(R.string.dfu_progress_aborted), ShadowToast.getTextOfLatestToast());
@@ -343,7 +348,7 @@ public class MainActivityTest {
         assertEquals(0, list(activity).getAdapter().getCount());
         assertTrue(activity.mBleManager.isScanning());
 
-        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_STARTING);
+        dfuBroadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_STARTING);
         activity.onForgetDeviceClicked(null);
         assertEquals(activity.getString(R.string.error_dfu_in_progress), ShadowToast.getTextOfLatestToast());
     }
