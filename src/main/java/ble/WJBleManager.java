@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.List;
@@ -137,6 +138,9 @@ public class WJBleManager {
     };
     private void scanLeDevice(final boolean enable) {
         Log.i(TAG, ".scanLeDevice: " + enable);
+        // Any earlier scan timer (posted with mScanCallback as its token) goes, so that it can
+        // neither outlive close() nor cut a later scan short.
+        mHandler.removeCallbacksAndMessages(mScanCallback);
         if (mBleScanner == null && mBluetoothAdapter != null){
             mBleScanner =  mBluetoothAdapter.getBluetoothLeScanner();
         }
@@ -149,14 +153,14 @@ public class WJBleManager {
         }
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
                     mBleScanner.stopScan(mScanCallback);
                     scanLeDevice(false);
                 }
-            }, SCAN_PERIOD);
+            }, mScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
             mScanning = true;
             mBleScanner.startScan(mScanCallback);
         } else {
@@ -311,7 +315,7 @@ public class WJBleManager {
                         }else{
                             // Each missing characteristic reports its own failure, so the listener
                             // may get up to three onWjConnectionFailed calls for one discovery.
-                            // The GATT is left open in this case.
+                            // The GATT is closed after them.
                             if (mLegacyCharacteristic == null) {
                                 Log.w(TAG, ".onServicesDiscovered: Failed to find Legacy characteristic (UUID: "
                                         + mLegacyUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
@@ -333,12 +337,14 @@ public class WJBleManager {
                                     mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
                                 }
                             }
+                            closeGatt();
                         }
                     }else{ //service == null
                         Log.w (TAG, ".onServicesDiscovered: Failed to find Service UUID: " + mServiceUuid.toString());
                         if (mConnectionListener != null){
                             mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.serviceNotFound);
                         }
+                        closeGatt();
                     }
                 }
 
@@ -347,6 +353,7 @@ public class WJBleManager {
                 if (mConnectionListener != null){
                     mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.serviceDiscoveringFailure);
                 }
+                closeGatt();
             }
         }
 
@@ -370,22 +377,23 @@ public class WJBleManager {
             super.onCharacteristicWrite(gatt, characteristic, status);
             setBleBusy(false);
             if (status == BluetoothGatt.GATT_SUCCESS){
-                // Writes to the legacy characteristic update the stored mode from the first
-                // written byte. Values that match neither arcade mode fall back to WJDefault. This
-                // path expects mWjdevice to be set.
-                if (characteristic.getUuid().equals(mLegacyUuid)){
-                    byte[] val = characteristic.getValue();
+                // Mode writes update the stored mode: a legacy write from its first byte, a command
+                // write {0x30, 1, mode} from its third. Values that match neither arcade mode fall
+                // back to WJDefault. This path expects mWjdevice to be set.
+                byte[] val = characteristic.getValue();
+                int at = characteristic.getUuid().equals(mLegacyUuid) ? 0
+                        : (val != null && val.length >= 3 && val[0] == mWriteModeCommand[0] ? 2 : -1);
+                if (at >= 0){
                     WJDevice.ArcadeModes m = WJDevice.ArcadeModes.WJDefault;
-                    if (val[0] == WJDevice.ArcadeModes.WJArcade_8ch.getValue()){
+                    if (val[at] == WJDevice.ArcadeModes.WJArcade_8ch.getValue()){
                         m = WJDevice.ArcadeModes.WJArcade_8ch;
-                    }else if (val[0] == WJDevice.ArcadeModes.WJArcade_10Ch.getValue()){
+                    }else if (val[at] == WJDevice.ArcadeModes.WJArcade_10Ch.getValue()){
                         m = WJDevice.ArcadeModes.WJArcade_10Ch;
                     }
                     mWjdevice.setMode(m);
                 }
-                // Reports a mode change after any successful characteristic write, including
-                // firmware and mode read requests sent through the command characteristic.
-                if (mModeChangeListener != null){
+                // Only a mode write reports a mode change, not a firmware or mode read request.
+                if (at >= 0 && mModeChangeListener != null){
                     mModeChangeListener.onWjModeChanged(WJBleManager.this, mWjdevice);
                 }
             }
@@ -446,7 +454,7 @@ public class WJBleManager {
     public void searchDevices (boolean state, WJBleSearchListener listener){
         mSearchListener = listener;
         if (state){
-            if (!mBluetoothAdapter.isEnabled()){
+            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()){
                 if (mSearchListener != null){
                     mSearchListener.onWjDeviceSearchingError(this, WjBleError.bleDisabled);
                 }
@@ -459,13 +467,13 @@ public class WJBleManager {
     }
 
     /**
-     * Stops any scan before connecting. autoConnect is false, so the link is attempted once,
-     * directly. The listener and device replace any earlier ones.
+     * Stops any scan and closes any earlier GATT client before connecting. autoConnect is false,
+     * so the link is attempted once, directly. The listener and device replace any earlier ones.
      */
     public void connect (WJDevice wjdevice, WJBleConnectionListener connectListener){
         mConnectionListener = connectListener;
         mWjdevice = wjdevice;
-        scanLeDevice(false);
+        closeGatt();
         mBtGatt = wjdevice.getBluetoothDevice().connectGatt(mAppContext, false, mGattCallback);
     }
 
@@ -488,6 +496,7 @@ public class WJBleManager {
     protected void closeGatt (){
         Log.d(TAG, ".closeGatt");
         scanLeDevice(false);
+        mIsConnected = false;
         if (mBtGatt != null)
         {
             mBtGatt.close();

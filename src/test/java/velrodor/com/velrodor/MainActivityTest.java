@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +165,11 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.main_searching_title), title.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_progress).getVisibility());
         assertEquals(1, shadowOf(scanner()).getScanCallbacks().size());
+
+        // Closed before the scan period ends, the manager's scan timer goes too.
+        controller.destroy();
+        idle(TimeUnit.MINUTES.toMillis(11));
+        assertFalse(activity.mBleManager.isScanning());
     }
 
     @Test
@@ -208,6 +214,12 @@ public class MainActivityTest {
         idle(10);
         assertEquals(activity.getString(R.string.error_ble_scan_error), title.getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_progress).getVisibility());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity noBluetooth = start();
+        idle(10);
+        TextView noBluetoothTitle = noBluetooth.findViewById(R.id.main_searching_title_tv);
+        assertEquals(activity.getString(R.string.error_ble_disabled), noBluetoothTitle.getText().toString());
     }
 
     @Test
