@@ -61,6 +61,15 @@ public class BuyActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back while the page still loads would leave its dialog showing.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void startWebView(String url) {
         buy_webview.getSettings().setJavaScriptEnabled(true);
         buy_webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -61,7 +61,9 @@ public class DeviceFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mModeTv.setText(mode);
+                // Before its view exists, onCreateView shows the stored value.
+                if (mModeTv != null)
+                    mModeTv.setText(mode);
             }
         };
         Activity activity = getActivity();
@@ -75,7 +77,8 @@ public class DeviceFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mDeviceNameTv.setText(name);
+                if (mDeviceNameTv != null)
+                    mDeviceNameTv.setText(name);
             }
         };
         Activity activity = getActivity();
@@ -87,7 +90,8 @@ public class DeviceFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mFirmwareTv.setText(mFirmwareVer);
+                if (mFirmwareTv != null)
+                    mFirmwareTv.setText(mFirmwareVer);
             }
         };
         Activity activity = getActivity();
@@ -100,7 +104,8 @@ public class DeviceFragment extends Fragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                mSerialNumberTv.setText(mSerialNum);
+                if (mSerialNumberTv != null)
+                    mSerialNumberTv.setText(mSerialNum);
             }
         };
         Activity activity = getActivity();

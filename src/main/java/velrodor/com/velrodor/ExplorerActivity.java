@@ -71,6 +71,15 @@ public class ExplorerActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back while the page still loads would leave its dialog showing.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void startWebView(String url) {
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -29,7 +29,7 @@ public class FileDownloader {
     enum State {idle,connecting,connected,downloading,done,error};
     File mTargetFile  = null;
     String mFullUrlPath;
-    boolean mIsQuit = false;
+    volatile boolean mIsQuit = false;
     FileDownloaderListener mListener = null;
     State mState = State.idle;
 
@@ -67,7 +67,7 @@ public class FileDownloader {
                 HttpURLConnection conection = (HttpURLConnection)url.openConnection();
                 conection.setRequestMethod("GET");
 
-                conection.setDoOutput(true);
+                conection.setDoOutput(false);
 
                 state(State.connecting);
                 conection.connect();
@@ -89,30 +89,29 @@ public class FileDownloader {
                 int contentLength = conection.getContentLength();
                 Log.i(TAG,".downloadRunnable: Content-length = " + contentLength );
 
-                FileOutputStream output = new FileOutputStream(mTargetFile);
-                InputStream inputStr = conection.getInputStream();
+                try (FileOutputStream output = new FileOutputStream(mTargetFile);
+                        InputStream inputStr = conection.getInputStream()) {
 
-                byte[] buffer = new byte[128 * 1024];
-                int count = 0;
-                int total = 0;
+                    byte[] buffer = new byte[128 * 1024];
+                    int count = 0;
+                    int total = 0;
 
-                state(State.downloading);
+                    state(State.downloading);
 
-                while(!mIsQuit && (count = inputStr.read(buffer)) > 0) {
-                    output.write(buffer, 0, count);
-                    total += count;
-                    if (contentLength > 0) {
-                        float prc = (float)total / contentLength;
-                        progress(prc);
+                    while(!mIsQuit && (count = inputStr.read(buffer)) > 0) {
+                        output.write(buffer, 0, count);
+                        total += count;
+                        if (contentLength > 0) {
+                            float prc = (float)total / contentLength;
+                            progress(prc);
+                        }
                     }
                 }
 
-                output.close();
-                inputStr.close();
-
                 conection.disconnect();
 
-                state(State.done);
+                // A cancelled download is not done: it goes back to idle.
+                state(mIsQuit ? State.idle : State.done);
 
             } catch (IOException e) {
                 Log.w(TAG, ".downloadRunnable: Download error !: " + e.toString());
@@ -126,6 +125,7 @@ public class FileDownloader {
         mListener = listerner;
         mFullUrlPath = fullPath;
         if (mState == State.idle || mState == State.done || mState == State.error) {
+            mIsQuit = false;
             Thread t = new Thread(downloadRunnable);
             t.start();
         }

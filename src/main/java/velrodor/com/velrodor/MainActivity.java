@@ -32,6 +32,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -571,9 +572,15 @@ public class MainActivity extends AppCompatActivity {
         boolean newerVersion = true;
         if (mNewFwVersion != null && mNewFwVersion.length() >= 3) {
             if (currentVersion != null && currentVersion.length() >= 3) {
-                String newVersion = mNewFwVersion.substring(mNewFwVersion.length() - 3);
-                currentVersion = currentVersion.substring(currentVersion.length() - 3);
-                if (newVersion.compareToIgnoreCase(currentVersion) <= 0) {
+                // Compared number by number, so 1.0.10 is newer than 1.0.9 and 2.0.0 than 1.9.9.
+                String[] newVersion = mNewFwVersion.replaceAll("\\D+", " ").trim().split(" ");
+                String[] current = currentVersion.replaceAll("\\D+", " ").trim().split(" ");
+                int compare = 0;
+                for (int i = 0; compare == 0 && i < Math.max(newVersion.length, current.length); i++) {
+                    compare = new BigInteger(i < newVersion.length && !newVersion[i].isEmpty() ? newVersion[i] : "0")
+                            .compareTo(new BigInteger(i < current.length && !current[i].isEmpty() ? current[i] : "0"));
+                }
+                if (compare <= 0) {
                     newerVersion = false;
                 }
             }

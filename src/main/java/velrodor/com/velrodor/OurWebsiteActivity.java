@@ -65,6 +65,15 @@ public class OurWebsiteActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back while the page still loads would leave its dialog showing.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void startWebView(String url) {
 
         webview.getSettings().setJavaScriptEnabled(true);

@@ -136,14 +136,15 @@ public class SearchingFragment extends Fragment {
                 TextView firmwareVerTv = ((TextView) layout.findViewById(R.id.firmware_ver_textview));
                 TextView newFireWareTv = ((TextView) layout.findViewById(R.id.firmware_new_ver_textview));
                 TextView firMsgTv = ((TextView) layout.findViewById(R.id.firmware_inst_textview));
-                // These fields are overwritten on every getView call, so they point at the widgets
-                // of whichever row was drawn last. The normal row may lack them, leaving them
-                // null.
-                mButtonUpdateNow = ((Button) layout.findViewById(R.id.update_now_button));
-                mProgressBar = ((ProgressBar) layout.findViewById(R.id.progressBar));
-                mArch8Btn = ((Button) layout.findViewById(R.id.archmode_arch8_button));
-                mArch10Btn = ((Button) layout.findViewById(R.id.archmode_arch10_button));
-                mArchDefBtn = ((Button) layout.findViewById(R.id.archmode_def_button));
+                // These fields point at the widgets of the connected row drawn last. A normal row
+                // lacks them, so drawing one leaves them as they are.
+                if (device == mActiveDevice) {
+                    mButtonUpdateNow = ((Button) layout.findViewById(R.id.update_now_button));
+                    mProgressBar = ((ProgressBar) layout.findViewById(R.id.progressBar));
+                    mArch8Btn = ((Button) layout.findViewById(R.id.archmode_arch8_button));
+                    mArch10Btn = ((Button) layout.findViewById(R.id.archmode_arch10_button));
+                    mArchDefBtn = ((Button) layout.findViewById(R.id.archmode_def_button));
+                }
 
                 // Reapplies the stored value, because a freshly inflated bar starts empty when the
                 // list redraws.

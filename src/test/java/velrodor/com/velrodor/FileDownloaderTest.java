@@ -1,8 +1,11 @@
 package velrodor.com.velrodor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.AppStart;
 import stubs.FirmwareServer;
 
-/** The firmware download's error path and its guard against a second download. */
+/** The firmware download's error path, its guard against a second download, and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     FirmwareServer server;
@@ -60,5 +63,18 @@ public class FileDownloaderTest {
         assertTrue(AppStart.runUntil(() -> events.contains("done")));
         Thread.sleep(300);
         assertEquals(List.of("connecting", "connected", "downloading", "done"), events);
+    }
+
+    @Test
+    public void aCancelledDownloadIsNotDoneAndTheNextOneDownloadsWhole() throws Exception {
+        String url = server.url("velrodor_fw_1.0.5.zip");
+        downloader.startDownload(url, listener(downloader::cancel));
+        assertTrue(AppStart.runUntil(() -> events.size() == 4));
+        assertEquals(List.of("connecting", "connected", "downloading", "idle"), events);
+
+        downloader.startDownload(url, listener(() -> { }));
+        assertTrue(AppStart.runUntil(() -> events.contains("done")));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/firmware-server/velrodor_fw_1.0.5.zip")),
+                Files.readAllBytes(downloader.getTargetFile().toPath()));
     }
 }

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -260,17 +261,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void checkVersionComparesTheLastThreeCharactersOfLongEnoughVersions() {
+    public void checkVersionComparesLongEnoughVersionsNumberByNumber() {
         MainActivity activity = start();
         activity.mNewFwVersion = "1.0.5";
         assertTrue(activity.checkVersion("1.0.3"));
         assertFalse(activity.checkVersion("2.0.5"));
+        assertFalse(activity.checkVersion("1.0.5"));
+        activity.mNewFwVersion = "2.0.0";
+        assertTrue(activity.checkVersion("1.9.9"));
+        activity.mNewFwVersion = "1.0.10";
+        assertTrue(activity.checkVersion("1.0.9"));
+        activity.mNewFwVersion = "1.0.5";
         assertTrue(activity.checkVersion("5"));
         activity.mNewFwVersion = "5";
         assertFalse(activity.checkVersion("1.0.3"));
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // tall enough for the other vest's row below the connected one
     public void updateNowDownloadsHandsThePackageToDfuShowsItsStatesAndReconnects() throws Exception {
         MainActivity activity = start();
         Intent dfu = updateToDfu(activity);

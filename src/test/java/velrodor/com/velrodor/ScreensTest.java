@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +74,13 @@ public class ScreensTest {
 
     @Test
     public void deviceFragmentShowsValuesSetBeforeAndAfterItsView() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
+        FragmentActivity host = controller.get();
         DeviceFragment fragment = new DeviceFragment();
         fragment.setDeviceName("Velrodor A");
-        fragment.setModeText("8ch");
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.setModeText("8ch"); // attached, but its view is made only once the host starts
+        controller.start().resume().visible();
         fragment.setFirmware("1.0.3");
         fragment.setSerialNumber("VR2024000001");
         assertEquals("Velrodor A", text(host, R.id.device_textView));
