@@ -26,8 +26,8 @@ public class BuyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buy_activity);
-        buy_webview = (WebView) findViewById(R.id.wv_buy);
-        back = (LinearLayout) findViewById(R.id.linlay_back);
+        buy_webview = findViewById(R.id.wv_buy);
+        back = findViewById(R.id.linlay_back);
 
 
         buy_webview.setWebViewClient(new WebViewClient());
@@ -47,7 +47,7 @@ public class BuyActivity extends Activity {
         } catch (Throwable e) {
             Log.i("myapp", "Reflection failed", e);
         }
-        if (Boolean.valueOf(AppData.isOnline(this))) {
+        if (AppData.isOnline(this)) {
             startWebView(Defines.VELRODOR_WEBSITE_STORE_URL);
         } else {
             Const.myToast(this, "No Internet Connection");

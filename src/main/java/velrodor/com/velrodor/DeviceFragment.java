@@ -33,10 +33,10 @@ public class DeviceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.velrodor_fragment, null);
-        mModeTv = (TextView)rootView.findViewById(R.id.mode_value_textview);
-        mDeviceNameTv = (TextView)rootView.findViewById(R.id.device_textView);
-        mFirmwareTv = (TextView)rootView.findViewById(R.id.firmware_ver_textview);
-        mSerialNumberTv = (TextView)rootView.findViewById(R.id.serial_number_textView);
+        mModeTv = rootView.findViewById(R.id.mode_value_textview);
+        mDeviceNameTv = rootView.findViewById(R.id.device_textView);
+        mFirmwareTv = rootView.findViewById(R.id.firmware_ver_textview);
+        mSerialNumberTv = rootView.findViewById(R.id.serial_number_textView);
         if (mMode != null)
             mModeTv.setText(mMode);
         if (mName != null)

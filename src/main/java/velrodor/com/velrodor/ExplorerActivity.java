@@ -28,8 +28,8 @@ public class ExplorerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.explorer_activity);
-        webview = (WebView) findViewById(R.id.wv_explorer);
-        back = (LinearLayout) findViewById(R.id.linlay_back);
+        webview = findViewById(R.id.wv_explorer);
+        back = findViewById(R.id.linlay_back);
 
 
         webview.setWebViewClient(new WebViewClient());
@@ -52,7 +52,7 @@ public class ExplorerActivity extends Activity {
             Log.i("myapp", "Reflection failed", e);
         }
 
-        if(Boolean.valueOf(AppData.isOnline(this)))
+        if(AppData.isOnline(this))
         {
             startWebView(Defines.VELRODOR_WEBSITE_HOMEPAGE_URL) ;
         }

@@ -357,10 +357,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mProgressBar = (ProgressBar) findViewById(R.id.main_progress);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mProgressBar = findViewById(R.id.main_progress);
         mVolleyQueue = Volley.newRequestQueue(this);
-        mSearchingTitle = (TextView) findViewById(R.id.main_searching_title_tv);
+        mSearchingTitle = findViewById(R.id.main_searching_title_tv);
         mMainHandler = new Handler();
         wjDevicesHash = new Hashtable();
         mBleManager = new WJBleManager(this);
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
         mAboutClick = 0;
         final AboutCustomDialog aboutDialog = new AboutCustomDialog(MainActivity.this);
         aboutDialog.show();
-        Button btnOurWebsite = (Button) aboutDialog.findViewById(R.id.btn_ourwebsite);
+        Button btnOurWebsite = aboutDialog.findViewById(R.id.btn_ourwebsite);
         btnOurWebsite.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(ourWebsiteIntent);
             }
         });
-        LinearLayout linlayBack = (LinearLayout) aboutDialog.findViewById(R.id.linlay_back);
+        LinearLayout linlayBack = aboutDialog.findViewById(R.id.linlay_back);
         linlayBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,10 +29,10 @@ public class OurWebsiteActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ourwebsite_activity);
-        webview = (WebView) findViewById(R.id.wv_explorer);
-        back = (LinearLayout) findViewById(R.id.linlay_back);
+        webview = findViewById(R.id.wv_explorer);
+        back = findViewById(R.id.linlay_back);
 
-        tv_header = (TextView) findViewById(R.id.tv_music_header);
+        tv_header = findViewById(R.id.tv_music_header);
         tv_header.setText("Our Website");
 
 
@@ -52,7 +52,7 @@ public class OurWebsiteActivity extends Activity {
             Log.i("myapp", "Reflection failed", e);
         }
 
-        if (Boolean.valueOf(AppData.isOnline(this))) {
+        if (AppData.isOnline(this)) {
             startWebView(Defines.VELRODOR_WEBSITE_HOMEPAGE_URL);
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();

@@ -25,8 +25,8 @@ public class ProgressFragment extends DialogFragment {
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mProgress = (ProgressBar)view.findViewById(R.id.progressBar);
-        mStatusTextview = (TextView)view.findViewById(R.id.status_textview);
+        mProgress = view.findViewById(R.id.progressBar);
+        mStatusTextview = view.findViewById(R.id.status_textview);
         if (mPrc != -1)
             setProgress(mPrc);
 

@@ -132,18 +132,18 @@ public class SearchingFragment extends Fragment {
                 // the view.
                 layout.setTag(device);
 
-                TextView serialNumberTv = ((TextView) layout.findViewById(R.id.serialnumber_textview));
-                TextView firmwareVerTv = ((TextView) layout.findViewById(R.id.firmware_ver_textview));
-                TextView newFireWareTv = ((TextView) layout.findViewById(R.id.firmware_new_ver_textview));
-                TextView firMsgTv = ((TextView) layout.findViewById(R.id.firmware_inst_textview));
+                TextView serialNumberTv = layout.findViewById(R.id.serialnumber_textview);
+                TextView firmwareVerTv = layout.findViewById(R.id.firmware_ver_textview);
+                TextView newFireWareTv = layout.findViewById(R.id.firmware_new_ver_textview);
+                TextView firMsgTv = layout.findViewById(R.id.firmware_inst_textview);
                 // These fields point at the widgets of the connected row drawn last. A normal row
                 // lacks them, so drawing one leaves them as they are.
                 if (device == mActiveDevice) {
-                    mButtonUpdateNow = ((Button) layout.findViewById(R.id.update_now_button));
-                    mProgressBar = ((ProgressBar) layout.findViewById(R.id.progressBar));
-                    mArch8Btn = ((Button) layout.findViewById(R.id.archmode_arch8_button));
-                    mArch10Btn = ((Button) layout.findViewById(R.id.archmode_arch10_button));
-                    mArchDefBtn = ((Button) layout.findViewById(R.id.archmode_def_button));
+                    mButtonUpdateNow = layout.findViewById(R.id.update_now_button);
+                    mProgressBar = layout.findViewById(R.id.progressBar);
+                    mArch8Btn = layout.findViewById(R.id.archmode_arch8_button);
+                    mArch10Btn = layout.findViewById(R.id.archmode_arch10_button);
+                    mArchDefBtn = layout.findViewById(R.id.archmode_def_button);
                 }
 
                 // Reapplies the stored value, because a freshly inflated bar starts empty when the
@@ -217,7 +217,7 @@ public class SearchingFragment extends Fragment {
         // ignored.
         View layout = inflater.inflate(R.layout.searching_fragment, null);
 
-        mListView = (ListView)layout.findViewById(R.id.searching_listview);
+        mListView = layout.findViewById(R.id.searching_listview);
         mListView.setAdapter(mAdapter);
 
         return layout;
