@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     DrawerLayout mDrawerLayout;
     int mAboutClick = 0;
     Handler mMainHandler;
-    Runnable mAbountTimeout = new Runnable() {
+    Runnable mAboutTimeout = new Runnable() {
         @Override
         public void run() {
             showAbout();
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed,
                                       final float avgSpeed, final int currentPart, final int partsTotal) {
-            setPrpgress(((percent * 6 / 10) + 40));
+            setUpdateProgress(((percent * 6 / 10) + 40));
         }
 
         @Override
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onDFProgress(FileDownloader fileDownloader, int progress) {
-            setPrpgress(progress / 4);
+            setUpdateProgress(progress / 4);
         }
     };
 
@@ -260,11 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onWjDeviceFound(WJBleManager manager, final WJDevice device) {
-            boolean isContain;
-
-            // Insert to Hash table
-            isContain = wjDevicesHash.containsKey(device.getBluetoothDevice().getAddress());
-            if (!isContain) {
+            if (!wjDevicesHash.containsKey(device.getBluetoothDevice().getAddress())) {
                 wjDevicesHash.put(device.getBluetoothDevice().getAddress(), device);
                 Runnable addDeviceRunnable = new Runnable() {
                     @Override
@@ -328,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                         startDfu(false);
                     }
                 };
-                mMainHandler.postDelayed(startDfuRunnable, 1000);
+                mMainHandler.postDelayed(startDfuRunnable, DFU_DELAY_MSEC);
             } else {
                 clearSearchResults();
                 searchDevices();
@@ -362,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         mVolleyQueue = Volley.newRequestQueue(this);
         mSearchingTitle = findViewById(R.id.main_searching_title_tv);
         mMainHandler = new Handler();
-        wjDevicesHash = new Hashtable();
+        wjDevicesHash = new Hashtable<>();
         mBleManager = new WJBleManager(this);
         mDeviceMacAddr = loadDeviceAddress();
         mSearchingFragment = new SearchingFragment();
@@ -387,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    protected void setPrpgress(int progress) {
+    protected void setUpdateProgress(int progress) {
         if (mSearchingFragment != null) {
             mSearchingFragment.setProgress(progress);
         }
@@ -474,14 +470,14 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         mDeviceMacAddr = device.getBluetoothDevice().getAddress();
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("macAddress", mDeviceMacAddr);
         editor.commit();
     }
 
     protected void clearDevice() {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("macAddress");
         editor.commit();
@@ -499,9 +495,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected String loadDeviceAddress() {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0); // 0 - for private mode
-        String macAddr = settings.getString("macAddress", null);
-        return macAddr;
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+        return settings.getString("macAddress", null);
     }
 
     protected void searchDevices() {
@@ -537,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String request = Defines.VELRODOR_FIRMWARE_VERSION_URL;
         request += "?fw=" + mLastDevice.getFirmwareVersion() + "&t=" + System.currentTimeMillis();
-        JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.GET, request, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest myReq = new JsonObjectRequest(Request.Method.GET, request, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -546,11 +541,11 @@ public class MainActivity extends AppCompatActivity {
                     Log.i(TAG, ".checkForUpdates: version = " + mNewFwVersion + ", Url: " + mNewFwUrl);
                     if (mNewFwVersion != null) {
                         mSearchingFragment.setNewFwVersion(mNewFwVersion);
-                        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0); // 0 - for private mode
+                        SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
                         boolean isDeveloper = settings.getBoolean("isDeveloper", false);
                         mSearchingFragment.setDeveloper(isDeveloper);
-                        boolean isUpdated = checkVersion(mLastDevice.getFirmwareVersion());
-                        mLastDevice.setIsUpToDate(isUpdated ? WJDevice.WJIsUpdated.no : WJDevice.WJIsUpdated.yes);
+                        boolean isNewer = checkVersion(mLastDevice.getFirmwareVersion());
+                        mLastDevice.setIsUpToDate(isNewer ? WJDevice.WJIsUpdated.no : WJDevice.WJIsUpdated.yes);
                         mSearchingFragment.refreshData();
                     } else if (mNewFwUrl == null || mNewFwVersion == null) {
                         Log.w(TAG, ".checkForUpdates: Invalid json.");
@@ -591,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void downloadLatestVersion() {
-        setPrpgress(0);
+        setUpdateProgress(0);
         mFileDownloader = new FileDownloader(this);
         setState(getString(R.string.state_download_start));
         mFileDownloader.startDownload(mNewFwUrl, mFileDownloaderListener);
@@ -666,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onForgetDeviceClicked(View view) {
-        if (mIsDfu == false) {
+        if (!mIsDfu) {
             if (mBleManager != null  && mBleManager.isConnected()) {
                 mBleManager.disconnect();
             } else {
@@ -738,21 +733,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onMenuAboutClick(View view) {
-        mMainHandler.removeCallbacks(mAbountTimeout);
+        mMainHandler.removeCallbacks(mAboutTimeout);
         mAboutClick++;
         if (mAboutClick == 7) {
             Toast.makeText(MainActivity.this, R.string.you_are_developer, Toast.LENGTH_LONG).show();
-            SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0); // 0 - for private mode
+            SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("isDeveloper", true);
             editor.commit();
         } else {
-            mMainHandler.postDelayed(mAbountTimeout, 1000);
+            mMainHandler.postDelayed(mAboutTimeout, 1000);
         }
     }
 
     public void onMenuJoinClick(View view) {
-        Toast.makeText(MainActivity.this, "Not Supported", Toast.LENGTH_LONG).show();;
+        Toast.makeText(MainActivity.this, "Not Supported", Toast.LENGTH_LONG).show();
     }
 
     protected boolean isValidEmaillId() {
