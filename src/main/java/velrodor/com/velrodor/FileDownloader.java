@@ -64,14 +64,14 @@ public class FileDownloader {
                 Log.i(TAG, ".downloadRunnable: Downloading file: '" + mFullUrlPath + "' to file: " + mTargetFile.getPath() );
 
                 URL url = new URL(mFullUrlPath);
-                HttpURLConnection conection = (HttpURLConnection)url.openConnection();
-                conection.setRequestMethod("GET");
+                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection.setRequestMethod("GET");
 
-                conection.setDoOutput(false);
+                connection.setDoOutput(false);
 
                 state(State.connecting);
-                conection.connect();
-                int response = conection.getResponseCode();
+                connection.connect();
+                int response = connection.getResponseCode();
                 state(State.connected);
 
                 // response other than 200 OK
@@ -80,17 +80,17 @@ public class FileDownloader {
 
                     error(response, "Http error: " + response);
 
-                    conection.disconnect();
+                    connection.disconnect();
                     state (State.error);
 
                     return;
                 }
 
-                int contentLength = conection.getContentLength();
+                int contentLength = connection.getContentLength();
                 Log.i(TAG,".downloadRunnable: Content-length = " + contentLength );
 
                 try (FileOutputStream output = new FileOutputStream(mTargetFile);
-                        InputStream inputStr = conection.getInputStream()) {
+                        InputStream inputStr = connection.getInputStream()) {
 
                     byte[] buffer = new byte[128 * 1024];
                     int count = 0;
@@ -108,7 +108,7 @@ public class FileDownloader {
                     }
                 }
 
-                conection.disconnect();
+                connection.disconnect();
 
                 // A cancelled download is not done: it goes back to idle.
                 state(mIsQuit ? State.idle : State.done);
@@ -121,8 +121,8 @@ public class FileDownloader {
         }
     };
 
-    public void startDownload(String fullPath, FileDownloaderListener listerner){
-        mListener = listerner;
+    public void startDownload(String fullPath, FileDownloaderListener listener){
+        mListener = listener;
         mFullUrlPath = fullPath;
         if (mState == State.idle || mState == State.done || mState == State.error) {
             mIsQuit = false;

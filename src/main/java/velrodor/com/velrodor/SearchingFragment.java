@@ -134,7 +134,7 @@ public class SearchingFragment extends Fragment {
 
                 TextView serialNumberTv = layout.findViewById(R.id.serialnumber_textview);
                 TextView firmwareVerTv = layout.findViewById(R.id.firmware_ver_textview);
-                TextView newFireWareTv = layout.findViewById(R.id.firmware_new_ver_textview);
+                TextView newFirmwareTv = layout.findViewById(R.id.firmware_new_ver_textview);
                 TextView firMsgTv = layout.findViewById(R.id.firmware_inst_textview);
                 // These fields point at the widgets of the connected row drawn last. A normal row
                 // lacks them, so drawing one leaves them as they are.
@@ -179,8 +179,8 @@ public class SearchingFragment extends Fragment {
                         if (firMsgTv != null)
                             firMsgTv.setVisibility(View.GONE);
 
-                        if (newFireWareTv != null)
-                            newFireWareTv.setVisibility(View.GONE);
+                        if (newFirmwareTv != null)
+                            newFirmwareTv.setVisibility(View.GONE);
                     }
 
                     firmwareVerTv.setText(firmwareStr);
@@ -188,9 +188,9 @@ public class SearchingFragment extends Fragment {
 
                 // Same three-character trimming as the installed version. A new version of up to
                 // two characters is never shown.
-                if (newFireWareTv != null && mNewFwVer != null && mNewFwVer.length() > 2) {
+                if (newFirmwareTv != null && mNewFwVer != null && mNewFwVer.length() > 2) {
                     String nfwStr = mNewFwVer.substring(mNewFwVer.length() - 3);
-                    newFireWareTv.setText(String.format(getString(R.string.firmware_new_version_format), nfwStr));
+                    newFirmwareTv.setText(String.format(getString(R.string.firmware_new_version_format), nfwStr));
                 }
 
                 if (firMsgTv != null && mState != null)
@@ -347,21 +347,21 @@ public class SearchingFragment extends Fragment {
     /**
      * A null version keeps the previous one, but the list is still refreshed.
      */
-    public void setNewFwVersion(String mNewFwVer) {
-        if (mNewFwVer != null)
-            this.mNewFwVer = mNewFwVer;
+    public void setNewFwVersion(String newFwVer) {
+        if (newFwVer != null)
+            mNewFwVer = newFwVer;
         refreshData();
     }
 
     /**
      * Before any row with a progress bar exists, the value is discarded rather than stored.
      */
-    public void setProgress(int mProgressValue) {
+    public void setProgress(int progressValue) {
 
         if (mProgressBar == null)
             return;
 
-        this.mProgressValue = mProgressValue;
+        mProgressValue = progressValue;
 
         if (getActivity() != null)
             getActivity().runOnUiThread(mUpdateProgressRunnable);
