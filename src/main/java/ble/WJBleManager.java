@@ -103,8 +103,8 @@ public class WJBleManager {
      */
     public WJBleManager(Context context){
         mAppContext = context.getApplicationContext();
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         mWjdevice = null;
         mLegacyCharacteristic = null;
         mHandler = new Handler(Looper.getMainLooper());
@@ -294,60 +294,57 @@ public class WJBleManager {
             Log.d(TAG, ".onServicesDiscovered");
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS){
-                if(status == BluetoothGatt.GATT_SUCCESS){
-                    mBtGatt = gatt;
-                    BluetoothGattService service = gatt.getService(mServiceUuid);
-                    if (service != null){
-                        mLegacyCharacteristic = service.getCharacteristic(mLegacyUuid);
-                        mCommandCharacteristic = service.getCharacteristic(mCommandUuid);
-                        mCommandResponseCharacteristic = service.getCharacteristic(mCommandResponseUuid);
-                        // onWjConnected fires only when all three characteristics exist. It fires
-                        // before the notification descriptor write completes.
-                        if (mLegacyCharacteristic != null &&
-                                mCommandCharacteristic != null &&
-                                            mCommandResponseCharacteristic != null) {
-                            //All is well
-                            Log.i (TAG, ".onServicesDiscovered: Success");
-                            enableCharacteristicNotification(gatt, mCommandResponseCharacteristic, true);
-                            if (mConnectionListener != null){
-                                mConnectionListener.onWjConnected(WJBleManager.this, mWjdevice);
-                            }
-                        }else{
-                            // Each missing characteristic reports its own failure, so the listener
-                            // may get up to three onWjConnectionFailed calls for one discovery.
-                            // The GATT is closed after them.
-                            if (mLegacyCharacteristic == null) {
-                                Log.w(TAG, ".onServicesDiscovered: Failed to find Legacy characteristic (UUID: "
-                                        + mLegacyUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
-                                if (mConnectionListener != null){
-                                    mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
-                                }
-                            }
-                            if (mCommandCharacteristic == null) {
-                                Log.w(TAG, ".onServicesDiscovered: Failed to find Command characteristic (UUID: "
-                                        + mCommandUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
-                                if (mConnectionListener != null){
-                                    mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
-                                }
-                            }
-                            if (mCommandResponseCharacteristic == null) {
-                                Log.w(TAG, ".onServicesDiscovered: Failed to find Command Response characteristic (UUID: "
-                                        + mCommandResponseUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
-                                if (mConnectionListener != null){
-                                    mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
-                                }
-                            }
-                            closeGatt();
-                        }
-                    }else{ //service == null
-                        Log.w (TAG, ".onServicesDiscovered: Failed to find Service UUID: " + mServiceUuid.toString());
+                mBtGatt = gatt;
+                BluetoothGattService service = gatt.getService(mServiceUuid);
+                if (service != null){
+                    mLegacyCharacteristic = service.getCharacteristic(mLegacyUuid);
+                    mCommandCharacteristic = service.getCharacteristic(mCommandUuid);
+                    mCommandResponseCharacteristic = service.getCharacteristic(mCommandResponseUuid);
+                    // onWjConnected fires only when all three characteristics exist. It fires
+                    // before the notification descriptor write completes.
+                    if (mLegacyCharacteristic != null &&
+                            mCommandCharacteristic != null &&
+                                        mCommandResponseCharacteristic != null) {
+                        //All is well
+                        Log.i (TAG, ".onServicesDiscovered: Success");
+                        enableCharacteristicNotification(gatt, mCommandResponseCharacteristic, true);
                         if (mConnectionListener != null){
-                            mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.serviceNotFound);
+                            mConnectionListener.onWjConnected(WJBleManager.this, mWjdevice);
+                        }
+                    }else{
+                        // Each missing characteristic reports its own failure, so the listener
+                        // may get up to three onWjConnectionFailed calls for one discovery.
+                        // The GATT is closed after them.
+                        if (mLegacyCharacteristic == null) {
+                            Log.w(TAG, ".onServicesDiscovered: Failed to find Legacy characteristic (UUID: "
+                                    + mLegacyUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
+                            if (mConnectionListener != null){
+                                mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
+                            }
+                        }
+                        if (mCommandCharacteristic == null) {
+                            Log.w(TAG, ".onServicesDiscovered: Failed to find Command characteristic (UUID: "
+                                    + mCommandUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
+                            if (mConnectionListener != null){
+                                mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
+                            }
+                        }
+                        if (mCommandResponseCharacteristic == null) {
+                            Log.w(TAG, ".onServicesDiscovered: Failed to find Command Response characteristic (UUID: "
+                                    + mCommandResponseUuid.toString() + " , Service UUID: " + mServiceUuid.toString() + " )");
+                            if (mConnectionListener != null){
+                                mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.characteristicNotFound);
+                            }
                         }
                         closeGatt();
                     }
+                }else{ //service == null
+                    Log.w (TAG, ".onServicesDiscovered: Failed to find Service UUID: " + mServiceUuid.toString());
+                    if (mConnectionListener != null){
+                        mConnectionListener.onWjConnectionFailed(WJBleManager.this, mWjdevice, WjBleError.serviceNotFound);
+                    }
+                    closeGatt();
                 }
-
             }else{
                 Log.w (TAG, ".onServicesDiscovered Failed discovering services. status = " + status);
                 if (mConnectionListener != null){
