@@ -60,40 +60,30 @@ public class Const {
         editor.putString("head_type", head_type);
         // commit() writes to disk before it returns, and the result is false if the write failed.
         // It blocks the calling thread, so callers on the UI thread pay for the disk I/O.
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getHeadType(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         // Returns null until setHeadType has been called once. Callers must handle null.
-        String head_type = sharedPref.getString("head_type", null);
-
-        return head_type;
+        return sharedPref.getString("head_type", null);
     }
 
-    public static boolean setPreset(Context context, String head_type)
+    public static boolean setPreset(Context context, String preset)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        // The parameter name does not match what is stored: the value is saved under the "preset"
-        // key.
-        editor.putString("preset", head_type);
-        boolean result = editor.commit();
-
-        return result;
+        editor.putString("preset", preset);
+        return editor.commit();
     }
     public static String getPreset(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("preset", null);
-
-        return head_type;
+        return sharedPref.getString("preset", null);
     }
 
     /**
@@ -109,25 +99,21 @@ public class Const {
         /*
         SAVES THE REPEAT_STATE MODE
      */
-    public static boolean setRepeatMode(Context context, String head_type) {
+    public static boolean setRepeatMode(Context context, String repeatMode) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Each key must always be written with the same type. Reading a key with a getter of
         // another type, such as getInt on a string, throws ClassCastException.
-        editor.putString("repeat_mode", head_type);
-        boolean result = editor.commit();
-
-        return result;
+        editor.putString("repeat_mode", repeatMode);
+        return editor.commit();
     }
 
     public static String getRepeatMode(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("repeat_mode", null);
-
-        return head_type;
+        return sharedPref.getString("repeat_mode", null);
     }
 
     /*
@@ -139,17 +125,13 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("playlist_id", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getPlayList(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("playlist_id", null);
-
-        return head_type;
+        return sharedPref.getString("playlist_id", null);
     }
 
     /*
@@ -163,18 +145,14 @@ public class Const {
         // Stored as an int. A count that was never saved reads back as 0, so 0 also stands for
         // "unknown".
         editor.putInt("songcount", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int getSongCount(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         // Default 0 when unset.
-        int head_type = sharedPref.getInt("songcount", 0);
-
-        return head_type;
+        return sharedPref.getInt("songcount", 0);
     }
 
         /*
@@ -187,17 +165,13 @@ public class Const {
 
         editor.putString("shuffle", e);
 
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getShuffle(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("shuffle", null);
-
-        return head_type;
+        return sharedPref.getString("shuffle", null);
     }
 
 
@@ -211,17 +185,13 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("playlist_mode", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getPlayListMode(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("playlist_mode", null);
-
-        return head_type;
+        return sharedPref.getString("playlist_mode", null);
     }
 
     public static boolean setVelrodorLevel(Context context, int e)
@@ -231,9 +201,7 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt("woojerlevel", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int getVelrodorLevel(Context context)
@@ -242,9 +210,7 @@ public class Const {
                 TENTKOTTA, Context.MODE_PRIVATE);
         // Default 0 when nothing has been stored. This cannot be told apart from a level saved as
         // 0.
-        int head_type = sharedPref.getInt("woojerlevel", 0);
-
-        return head_type;
+        return sharedPref.getInt("woojerlevel", 0);
     }
     public static boolean setInit_code(Context context, int e)
     {
@@ -253,9 +219,7 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt("init_code", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int getInit_code(Context context)
@@ -263,9 +227,7 @@ public class Const {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         // A value of 0 means either that nothing was set or that 0 was stored explicitly.
-        int head_type = sharedPref.getInt("init_code", 0);
-
-        return head_type;
+        return sharedPref.getInt("init_code", 0);
     }
 
 
@@ -276,18 +238,14 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("library", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getLibrary(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("library", null);
-
-        return head_type;
+        return sharedPref.getString("library", null);
     }
 
     public static boolean setPlaylistPos(Context context, int e)
@@ -297,9 +255,7 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt("playlistpos", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int getPlaylistPos(Context context)
@@ -307,9 +263,7 @@ public class Const {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
         // A position that was never saved reads back as 0, the first entry.
-        int head_type = sharedPref.getInt("playlistpos", 0);
-
-        return head_type;
+        return sharedPref.getInt("playlistpos", 0);
     }
 
     public static boolean setPlaylistCount(Context context, int e)
@@ -319,18 +273,14 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt("playlistcount", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int getPlaylistCount(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        int head_type = sharedPref.getInt("playlistcount", 0);
-
-        return head_type;
+        return sharedPref.getInt("playlistcount", 0);
     }
 
     /**
@@ -343,9 +293,7 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("songpos", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getSongPosition(Context context)
@@ -354,9 +302,7 @@ public class Const {
                 TENTKOTTA, Context.MODE_PRIVATE);
         // Unlike the other string getters, this one defaults to an empty string rather than null.
         // A parse of the result must handle that case.
-        String head_type = sharedPref.getString("songpos", "");
-
-        return head_type;
+        return sharedPref.getString("songpos", "");
     }
 
     public static boolean setSongState(Context context, String e)
@@ -366,18 +312,14 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("songstate", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getSongState(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("songstate", null);
-
-        return head_type;
+        return sharedPref.getString("songstate", null);
     }
 
     public static boolean setSongname(Context context, String e)
@@ -387,18 +329,14 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("songname", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getSongname(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("songname", null);
-
-        return head_type;
+        return sharedPref.getString("songname", null);
     }
 
     public static boolean setArtistname(Context context, String e)
@@ -408,18 +346,14 @@ public class Const {
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString("artistname", e);
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static String getArtistname(Context context)
     {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 TENTKOTTA, Context.MODE_PRIVATE);
-        String head_type = sharedPref.getString("artistname", null);
-
-        return head_type;
+        return sharedPref.getString("artistname", null);
     }
 
 
