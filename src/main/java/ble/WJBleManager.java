@@ -388,10 +388,10 @@ public class WJBleManager {
                         m = WJDevice.ArcadeModes.WJArcade_10Ch;
                     }
                     mWjdevice.setMode(m);
-                }
-                // Only a mode write reports a mode change, not a firmware or mode read request.
-                if (at >= 0 && mModeChangeListener != null){
-                    mModeChangeListener.onWjModeChanged(WJBleManager.this, mWjdevice);
+                    // Only a mode write reports a mode change, not a firmware or mode read request.
+                    if (mModeChangeListener != null){
+                        mModeChangeListener.onWjModeChanged(WJBleManager.this, mWjdevice);
+                    }
                 }
             }
         }

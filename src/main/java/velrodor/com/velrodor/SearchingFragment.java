@@ -124,6 +124,14 @@ public class SearchingFragment extends Fragment {
                             archButtonsLayout.setVisibility(View.VISIBLE);
                         }
                     }
+
+                    // These fields point at the widgets of the connected row drawn last. A normal
+                    // row lacks them, so drawing one leaves them as they are.
+                    mButtonUpdateNow = layout.findViewById(R.id.update_now_button);
+                    mProgressBar = layout.findViewById(R.id.progressBar);
+                    mArch8Btn = layout.findViewById(R.id.archmode_arch8_button);
+                    mArch10Btn = layout.findViewById(R.id.archmode_arch10_button);
+                    mArchDefBtn = layout.findViewById(R.id.archmode_def_button);
                 }
                 else
                     layout = getActivity().getLayoutInflater().inflate(R.layout.searchitem, null);
@@ -136,15 +144,6 @@ public class SearchingFragment extends Fragment {
                 TextView firmwareVerTv = layout.findViewById(R.id.firmware_ver_textview);
                 TextView newFirmwareTv = layout.findViewById(R.id.firmware_new_ver_textview);
                 TextView firMsgTv = layout.findViewById(R.id.firmware_inst_textview);
-                // These fields point at the widgets of the connected row drawn last. A normal row
-                // lacks them, so drawing one leaves them as they are.
-                if (device == mActiveDevice) {
-                    mButtonUpdateNow = layout.findViewById(R.id.update_now_button);
-                    mProgressBar = layout.findViewById(R.id.progressBar);
-                    mArch8Btn = layout.findViewById(R.id.archmode_arch8_button);
-                    mArch10Btn = layout.findViewById(R.id.archmode_arch10_button);
-                    mArchDefBtn = layout.findViewById(R.id.archmode_def_button);
-                }
 
                 // Reapplies the stored value, because a freshly inflated bar starts empty when the
                 // list redraws.
